@@ -116,10 +116,9 @@ public class TCPIP extends HwInterface
 	@Override
 	public void fopen() throws IOException
 	{
-		// The flag is set only after fopen(int) returns without throwing, so a failed connect
-		// leaves it false and a retry is not rejected.
+		// fopen(int) sets the flag only after the connect succeeded, so a failed connect leaves it
+		// false and a retry is not rejected.
 		this.fopen(DEFAULT_CONNECT_TIMEOUT);
-		this.isConnected = true;
 	}
 
 	/**
@@ -148,6 +147,7 @@ public class TCPIP extends HwInterface
 
 		// set timeout value for receiving data
 		socket.setSoTimeout(this.timeout);
+		this.isConnected = true;
 	}
 
 	/***************************************************************************
