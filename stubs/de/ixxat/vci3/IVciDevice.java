@@ -1,0 +1,22 @@
+/*
+ * Stand-in for IXXAT's VCI 3 Java API, which needs IXXAT's driver and USB-to-CAN adapters that
+ * these machines do not have. Only what the library calls is here, and the interfaces of the API
+ * are plain classes.
+
+ */
+package de.ixxat.vci3;
+
+import de.ixxat.vci3.bal.IBalObject;
+
+public class IVciDevice {
+
+	public IBalObject OpenBusAccessLayer() {
+
+		return new IBalObject();
+	}
+
+	public void Dispose() {
+
+		// nothing held
+	}
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for IXXAT's VCI 3 Java API, which needs IXXAT's driver and USB-to-CAN adapters that
+ * these machines do not have. Only what the library calls is here, and the interfaces of the API
+ * are plain classes.
+
+ */
+package de.ixxat.vci3;
+
+public class IVciDeviceManager {
+
+	public IVciEnumDevice EnumDevices() {
+
+		return new IVciEnumDevice();
+	}
+
+	public IVciDevice OpenDevice(final long objectId) {
+
+		return new IVciDevice();
+	}
+
+	public void Dispose() {
+
+		// nothing held
+	}
+}

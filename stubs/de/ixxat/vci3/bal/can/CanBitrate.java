@@ -1,0 +1,15 @@
+/*
+ * Stand-in for IXXAT's VCI 3 Java API, which needs IXXAT's driver and USB-to-CAN adapters that
+ * these machines do not have. Only what the library calls is here, and the interfaces of the API
+ * are plain classes.
+
+ */
+package de.ixxat.vci3.bal.can;
+
+public class CanBitrate {
+
+	public CanBitrate(final int bitrate) {
+
+		// the virtual bus carries every bit rate
+	}
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for PEAK's PCAN-Basic Java API, which needs PEAK's driver and a PCAN-USB adapter that
+ * these machines do not have. Only what the library calls is here; see PCANBasic.
+ */
+package peak.can.basic;
+
+public enum TPCANParameterValue
+{
+	PCAN_FILTER_OPEN
+}
