@@ -2,7 +2,8 @@
  * Stand-in for a VXI-11 instrument, a device that these machines do not have. It serves the core
  * channel (DEVICE_CORE) on 127.0.0.1 over TCP, registered with the portmapper, and echoes: what
  * device_write sends it is kept, and device_read hands it back. Where no portmapper runs it starts
- * Remote Tea's embedded one on port 111 (this needs root).
+ * Remote Tea's jportmap on port 111 (this needs root) for the rest of the process; the embedded
+ * variant would stop as soon as the last instrument leaves it.
  */
 package instrument;
 
@@ -24,6 +25,7 @@ import java.util.Arrays;
 
 import org.acplt.oncrpc.OncRpcException;
 import org.acplt.oncrpc.apps.jportmap.OncRpcEmbeddedPortmap;
+import org.acplt.oncrpc.apps.jportmap.jportmap;
 import org.acplt.oncrpc.server.OncRpcCallInformation;
 import org.acplt.oncrpc.server.OncRpcDispatchable;
 import org.acplt.oncrpc.server.OncRpcServerStub;
@@ -47,7 +49,12 @@ public class VXI11Instrument extends OncRpcServerStub implements OncRpcDispatcha
 
 	public VXI11Instrument() throws OncRpcException, IOException {
 
-		new OncRpcEmbeddedPortmap();
+		if (!OncRpcEmbeddedPortmap.isPortmapRunning()) {
+			jportmap portmap = new jportmap();
+			Thread thread = new Thread(() -> portmap.run(portmap.transports), "portmap");
+			thread.setDaemon(true);
+			thread.start();
+		}
 		info = new OncRpcServerTransportRegistrationInfo[] { new OncRpcServerTransportRegistrationInfo(
 			VXI11_DEVICE_CORE_Client.DEVICE_CORE, VXI11_DEVICE_CORE_Client.DEVICE_CORE_VERSION) };
 		transports = new OncRpcServerTransport[] {
@@ -61,18 +68,23 @@ public class VXI11Instrument extends OncRpcServerStub implements OncRpcDispatcha
 	public void start() throws OncRpcException {
 
 		register(transports);
-		Thread thread = new Thread(() -> {
-			run(transports);
-			try {
-				unregister(transports);
-			}
-			catch (OncRpcException e) {
-				// the portmapper has gone already
-			}
-			close(transports);
-		}, "VXI11Instrument");
+		Thread thread = new Thread(() -> run(transports), "VXI11Instrument");
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	/** Stop serving, drop the open links and leave the portmapper before returning. */
+	@Override
+	public void stopRpcProcessing() {
+
+		super.stopRpcProcessing();
+		try {
+			unregister(transports);
+		}
+		catch (OncRpcException e) {
+			// the portmapper has gone already
+		}
+		close(transports);
 	}
 
 	@Override

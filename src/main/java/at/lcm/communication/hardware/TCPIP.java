@@ -269,9 +269,16 @@ public class TCPIP extends HwInterface
 	private int[] readBytes(int noBytes) throws IOException
 	{
 		byte tmpData[] = new byte[noBytes];
-		// A single read call may return fewer bytes than asked for. Any shortfall, including -1 at
-		// end of stream, is reported as a timeout and not retried.
-		int rcvBytes = this.socket.getInputStream().read(tmpData, 0, noBytes);
+		// A read call may return fewer bytes than asked for, so reading goes on until all came. A
+		// read that waits longer than the receive timeout throws SocketTimeoutException, and end of
+		// stream (-1) before all came is reported as a timeout.
+		int rcvBytes = 0;
+		int curBytes = 0;
+		while (rcvBytes < noBytes && curBytes != -1)
+		{
+			curBytes = this.socket.getInputStream().read(tmpData, rcvBytes, noBytes - rcvBytes);
+			rcvBytes += Math.max(curBytes, 0);
+		}
 
 		// expected number of bytes received?
 		if (rcvBytes != noBytes)
@@ -312,9 +319,12 @@ public class TCPIP extends HwInterface
 	@Override
 	public void setTimeOut(int timeout) throws Exception
 	{
-		// The value goes to the current socket and to the field, and fopen copies the field onto
-		// each new socket.
-		this.socket.setSoTimeout(timeout);
+		// fopen copies the field onto each new socket; an open socket takes the value at once,
+		// while a closed one would throw.
+		if (this.isConnected)
+		{
+			this.socket.setSoTimeout(timeout);
+		}
 		this.timeout = timeout;
 	}
 
@@ -324,10 +334,8 @@ public class TCPIP extends HwInterface
 	@Override
 	public int getTimeOut() throws Exception
 	{
-		// This reads the socket's setting, not the field; after fopen the two agree.
-		int timeout = this.socket.getSoTimeout();
-
-		return timeout;
+		// The field, not the socket, so that the value can be read while closed as well.
+		return this.timeout;
 	}
 
 	/***************************************************************************

@@ -796,10 +796,10 @@ public class VCICAN extends HwInterface {
 
 		try {
 
-			// The old filter is removed before the new one is added. this.rxId changes only if
-			// both calls succeed. Mask 0x0ffe leaves out bit 0, so the RTR bit is not compared.
-			canControl.RemFilterIds(1, this.rxId << 1, 0x0ffe);
-			canControl.AddFilterIds(1, rxId << 1, 0x0ffe);
+			// fopen set the receive ID as the acceptance filter, so the new one replaces it there,
+			// and the filter list of addFilter stays. this.rxId changes only if the call succeeds.
+			// Mask 0x0ffe leaves out bit 0, so the RTR bit is not compared.
+			canControl.SetAccFilter(0x01, rxId << 1, 0x0ffe);
 
 			this.rxId = rxId;
 		}

@@ -190,7 +190,7 @@ public class VXI11 extends HwInterface {
 		}
 		catch (OncRpcException ore) {
 
-			logger.throwing(new IOException(ore));
+			throw logger.throwing(new IOException(ore));
 		}
 	}
 
@@ -354,7 +354,7 @@ public class VXI11 extends HwInterface {
 		}
 		catch (OncRpcException ore) {
 
-			logger.throwing(new IOException(ore));
+			throw logger.throwing(new IOException(ore));
 		}
 
 		logger.exit();

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,7 +71,7 @@ public class TCPIPTest {
 		reopened.fclose();
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void refusesSecondOpenAndTimesOutOnQuietPeer() throws Exception {
 
 		TCPIP tcp = newClient();
@@ -81,17 +84,37 @@ public class TCPIPTest {
 		finally {
 			tcp.fclose();
 		}
+
+		// set while closed, kept for the next open
+		tcp.setTimeOut(150);
+		assertEquals(150, tcp.getTimeOut());
+		tcp.fopen();
+		try (Socket peer = server.accept()) {
+			assertThrows(SocketTimeoutException.class, () -> tcp.fread(1));
+		}
+		finally {
+			tcp.fclose();
+		}
 	}
 
 	@Test
-	public void readsEverythingUpToPeerClose() throws Exception {
+	public void readsWholeRepliesUpToPeerClose() throws Exception {
 
 		TCPIP tcp = newClient();
 		tcp.fopen();
+		tcp.setTimeOut(2000);
 		try (Socket peer = server.accept()) {
-			peer.getOutputStream().write(new byte[] { 5, 6, 7 });
+			OutputStream out = peer.getOutputStream();
+			FutureTask<int[]> reply = new FutureTask<>(() -> tcp.fread(7));
+			new Thread(reply).start();
+			out.write(new byte[] { 1, 2, 3 });
+			Thread.sleep(150);
+			out.write(new byte[] { 4, 5, 6, 7 });
+			assertArrayEquals(new int[] { 1, 2, 3, 4, 5, 6, 7 }, reply.get());
+			out.write(new byte[] { 5, 6, 7 });
 		}
 		assertArrayEquals(new int[] { 5, 6, 7 }, tcp.fread(0));
+		assertEquals("Timeout", assertThrows(IOException.class, () -> tcp.fread(1)).getMessage());
 		tcp.fclose();
 	}
 

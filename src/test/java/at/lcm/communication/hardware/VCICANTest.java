@@ -75,8 +75,10 @@ public class VCICANTest {
 		assertArrayEquals(new int[] { 2 }, b.fread(1));
 
 		b.setRxId(0x200);
+		a.fwrite(new int[] { 4 }); // to the old RX ID 0x7f0
+		a.writeData(0x123, new int[] { 5 });
 		a.writeData(0x200, new int[] { 3 });
-		assertArrayEquals(new int[] { 3 }, b.fread(1));
+		assertArrayEquals(new int[] { 5, 3 }, b.fread(2));
 
 		a.writeRTR(0x300, (byte) 2);
 		assertEquals(0, b.getRxAvailable());

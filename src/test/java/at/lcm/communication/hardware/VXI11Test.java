@@ -9,8 +9,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import instrument.VXI11Instrument;
@@ -18,17 +18,17 @@ import instrument.VXI11Instrument;
 /** Against the stand-in instrument on 127.0.0.1, which echoes what is written to it. */
 public class VXI11Test {
 
-	private static VXI11Instrument instrument;
+	private VXI11Instrument instrument;
 
-	@BeforeClass
-	public static void startInstrument() throws Exception {
+	@Before
+	public void startInstrument() throws Exception {
 
 		instrument = new VXI11Instrument();
 		instrument.start();
 	}
 
-	@AfterClass
-	public static void stopInstrument() {
+	@After
+	public void stopInstrument() {
 
 		instrument.stopRpcProcessing();
 	}
@@ -80,5 +80,15 @@ public class VXI11Test {
 		finally {
 			vxi.fclose();
 		}
+	}
+
+	@Test
+	public void reportsLostInstrument() throws Exception {
+
+		VXI11 vxi = new VXI11("127.0.0.1");
+		vxi.fopen();
+		instrument.stopRpcProcessing();
+		assertThrows(IOException.class, () -> vxi.fwrite(new int[] { 1 }));
+		assertThrows(IOException.class, vxi::fclose);
 	}
 }
