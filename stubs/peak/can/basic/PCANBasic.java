@@ -37,16 +37,16 @@ public class PCANBasic
 	}
 
 	/**
-	 * Put the channel on the bus with an empty queue and an open filter. The other arguments
-	 * only matter to a real adapter.
+	 * Put the channel on the bus with an empty queue and an open filter; a channel that is on the
+	 * bus already is in use. The other arguments only matter to a real adapter.
 	 */
 	public TPCANStatus Initialize(TPCANHandle channel, TPCANBaudrate baudrate, TPCANType hwType, int ioPort,
 			short interrupt)
 	{
 		synchronized (bus)
 		{
-			bus.put(channel, new Channel());
-			return TPCANStatus.PCAN_ERROR_OK;
+			return bus.putIfAbsent(channel, new Channel()) == null ? TPCANStatus.PCAN_ERROR_OK
+					: TPCANStatus.PCAN_ERROR_INITIALIZE;
 		}
 	}
 

@@ -10,6 +10,6 @@ public enum TPCANStatus
 	PCAN_ERROR_OK,
 	/** the receive queue is empty */
 	PCAN_ERROR_QRCVEMPTY,
-	/** the channel is not initialized */
+	/** the channel is not initialized, or is in use when initialized */
 	PCAN_ERROR_INITIALIZE
 }

@@ -45,6 +45,12 @@ public class ICanChannel {
 		}
 	}
 
+	/** Release the channel: it leaves the bus. */
+	public void Dispose() {
+
+		Deactivate();
+	}
+
 	public ICanMessageReader GetMessageReader() {
 
 		return new ICanMessageReader(this);

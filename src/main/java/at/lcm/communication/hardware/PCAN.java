@@ -134,7 +134,11 @@ public class PCAN extends HwInterface
 			logger.catching(Level.WARN, e);
 		}
 		// Connect to the device with the configured channel and baudrate
-		pcan.Initialize(channel, baudrate, TPCANType.PCAN_TYPE_NONE, 0, (short) 0);
+		TPCANStatus status = pcan.Initialize(channel, baudrate, TPCANType.PCAN_TYPE_NONE, 0, (short) 0);
+		if (status != TPCANStatus.PCAN_ERROR_OK)
+		{
+			throw logger.throwing(new IOException("Error initializing " + channel + ": " + status));
+		}
 		// Set filter
 		pcan.FilterMessages(channel, rxId, rxId, mode); 
 		// The filter's low and high IDs are both rxId, so the filter is set to that single ID.
@@ -171,8 +175,12 @@ public class PCAN extends HwInterface
 	public void setTimedMessage(int id, short[] data, final long delay, final boolean isExtendedId)
 	{
 		// There is one timed message per CAN ID. A second call with the same ID replaces the
-		// stored entry.
-		timedMsg.put(id, new TimedMessage(this, id, data, delay, isExtendedId));
+		// stored entry and stops the one it replaces.
+		TimedMessage replaced = timedMsg.put(id, new TimedMessage(this, id, data, delay, isExtendedId));
+		if (replaced != null)
+		{
+			replaced.stop();
+		}
 	}
 	
 	/**
@@ -184,8 +192,13 @@ public class PCAN extends HwInterface
 	 */
 	public void setTimedMessageRTR(int id, byte expectedLen, final long delay, final boolean isExtendedId)
 	{
-		// The zero-filled array of expectedLen gives the RTR frame its length.
-		timedMsg.put(id, new TimedMessage(this, id, new short[expectedLen], delay, isExtendedId, true));
+		// The zero-filled array of expectedLen gives the RTR frame its length. As with
+		// setTimedMessage, a replaced message with the same ID is stopped.
+		TimedMessage replaced = timedMsg.put(id, new TimedMessage(this, id, new short[expectedLen], delay, isExtendedId, true));
+		if (replaced != null)
+		{
+			replaced.stop();
+		}
 	}
 	
 	/**
@@ -661,7 +674,8 @@ public class PCAN extends HwInterface
 		private long delay;
 		private CanMessage msg;
 		private PCAN pcan;
-		private boolean abort = false;
+		/** The thread that sends, null when stopped; a thread ends once it is no longer this one */
+		private volatile Thread sender;
 		
 		TimedMessage(PCAN pcan, int id, short[] data, final long delay, final boolean isExtendedId, final boolean isRTR)
 		{
@@ -688,13 +702,12 @@ public class PCAN extends HwInterface
 		}
 		
 		/**
-		 * Each start runs its own thread. A frame is written before the first sleep, so it goes
-		 * out immediately.
+		 * Each start runs its own thread, and the thread of an earlier start ends when it wakes. A
+		 * frame is written before the first sleep, so it goes out immediately.
 		 */
 		void start()
 		{
-			abort = false;
-			new Thread()
+			sender = new Thread()
 			{
 				public void run()
 				{
@@ -707,20 +720,19 @@ public class PCAN extends HwInterface
 						}
 						catch (InterruptedException iex)
 						{
-							abort = true; // stop sending when interrupted
+							break; // stop sending when interrupted
 						}
-					} while (!abort);
-					// Cleared so a later start is not stopped at once by an old flag.
-					abort = false; // reset
+					} while (sender == this);
 				}
-			}.start();
+			};
+			sender.start();
 		}
 		
 		void stop()
 		{
-			// The sending loop checks the flag only after its sleep, so one more frame may follow
-			// up to delay ms later.
-			abort = true;
+			// The sending loop checks only after its sleep, so its thread ends up to delay ms
+			// later, without sending again.
+			sender = null;
 		}
 		
 		private TPCANMsg getPCANMsg()

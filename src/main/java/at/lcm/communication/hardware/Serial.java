@@ -109,7 +109,7 @@ public class Serial extends HwInterface {
 		 * The driver values equal the deprecated FLOWCONTROL_* constants and are passed unchanged
 		 * to setFlowControlMode.
 		 */
-		NONE(0, "none"), RTSCTS(3, "rtscts"), XONXOFF(12, "xonoff");
+		NONE(0, "none"), RTSCTS(3, "rtscts"), XONXOFF(12, "xonxoff");
 
 		private final int drvValue;
 		private final String strValue;
@@ -811,7 +811,7 @@ public class Serial extends HwInterface {
 		}
 		byte[] tmp = new byte[data2write.length];
 		logger.debug("Converting integer to byte");
-		for (short i = 0; i < data2write.length; i++) {
+		for (int i = 0; i < data2write.length; i++) {
 			// Only the low 8 bits are sent: 0x1FF and -1 both become 0xFF, and 256 becomes 0.
 			tmp[i] = (byte) data2write[i];
 		}

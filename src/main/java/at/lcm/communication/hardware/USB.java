@@ -448,12 +448,15 @@ public class USB extends HwInterface
     @Override
 	public void fclose()
 	{
-		// Calling this before fopen does not throw either, since the NullPointerException from the
-		// null streams is caught as well.
+		// Before fopen, or after an fopen that failed once the port was open, the streams are still
+		// null, and the handle is closed all the same.
 		try
 		{
-			this.ins.close();
-			this.outs.close();
+			if (this.ins != null)
+			{
+				this.ins.close();
+				this.outs.close();
+			}
 			this.jd2xxHandle.close();
 		}
 		catch (Exception e)
@@ -517,7 +520,7 @@ public class USB extends HwInterface
 	public void fwrite(int[] data2write) throws IOException
 	{
 		byte[] tmp = new byte[data2write.length];
-		for (short i = 0; i < data2write.length; i++)
+		for (int i = 0; i < data2write.length; i++)
 		{
 			// Only the low 8 bits of each value are sent, e.g. 300 goes out as 44.
 			tmp[i] = (byte) data2write[i];

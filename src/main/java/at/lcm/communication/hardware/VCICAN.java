@@ -237,6 +237,10 @@ public class VCICAN extends HwInterface {
 						canMsgReader = canChannel.GetMessageReader();
 						canMsgWriter = canChannel.GetMessageWriter();
 					}
+					else {
+
+						throw new IOException("Socket " + socketNo + " of device '" + hwId + "' is no CAN socket");
+					}
 
 					isConnected = true;
 
@@ -743,8 +747,10 @@ public class VCICAN extends HwInterface {
 			canMsgWriter.Dispose();
 		canMsgWriter = null;
 
-		if (canChannel != null)
+		if (canChannel != null) {
 			canChannel.Deactivate();
+			canChannel.Dispose();
+		}
 		canChannel = null;
 
 		if (canControl != null)
@@ -753,6 +759,7 @@ public class VCICAN extends HwInterface {
 
 		if (canSocket != null)
 			canSocket.Dispose();
+		canSocket = null;
 
 		if (balDevice != null)
 			balDevice.Dispose();
@@ -768,15 +775,19 @@ public class VCICAN extends HwInterface {
 
 		// cleanup static initializers only
 		// depending on the used devices this may not be a good idea
+		// The shutdown hooks of several instances may run at once, so one at a time releases them.
 		if (!isClosedOnly) {
 
-			if (devMgr != null)
-				devMgr.Dispose();
-			devMgr = null;
+			synchronized (VCICAN.class) {
 
-			if (server != null)
-				server.Dispose();
-			server = null;
+				if (devMgr != null)
+					devMgr.Dispose();
+				devMgr = null;
+
+				if (server != null)
+					server.Dispose();
+				server = null;
+			}
 		}
 	}
 

@@ -226,8 +226,9 @@ public class VXI11 extends HwInterface {
 
 		logger.debug("Create link response error value = {}", error);
 
-		// On a nonzero code, isConnected stays false and no link is stored.
+		// On a nonzero code, isConnected stays false, no link is stored and the client is closed.
 		if (error != 0) {
+			client.close();
 			throw logger.throwing(new IOException("Error opening connection - Code: " + error));
 		}
 
@@ -449,21 +450,29 @@ public class VXI11 extends HwInterface {
 
 		logger.info("Executing command destroy_link");
 
-		// The link is destroyed only when open. If destroy_link_1 throws, client and isConnected
-		// below are not reset.
-		if (client != null && isConnected) {
-			client.destroy_link_1(link);
-			client.close();
+		// The link is destroyed only when open. The client is closed and the state reset even when
+		// destroy_link_1 throws, or when a failed open left the client.
+		try {
+
+			if (client != null && isConnected) {
+				client.destroy_link_1(link);
+			}
+			else {
+
+				logger.debug("Not connected");
+			}
 		}
-		else {
+		finally {
 
-			logger.debug("Not connected");
+			if (client != null) {
+				client.close();
+			}
+
+			// Resetting even when not connected makes repeated close calls harmless.
+			client = null;
+
+			isConnected = false;
 		}
-
-		// Resetting even when not connected makes repeated close calls harmless.
-		client = null;
-
-		isConnected = false;
 
 		logger.exit();
 	}

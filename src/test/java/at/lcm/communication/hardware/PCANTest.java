@@ -102,6 +102,24 @@ public class PCANTest {
 		Thread.sleep(100);
 		assertNull(b.getNextMessage());
 
+		// set again while it runs: the running one stops
+		a.startTimedMessage(0x7F0);
+		Thread.sleep(100);
+		a.setTimedMessage(0x7F0, new short[] { 1 }, 400, false);
+		Thread.sleep(100);
+		drain(b);
+		Thread.sleep(100);
+		assertNull(b.getNextMessage());
+
+		// stopped and started within one period: one sender, frames at 0, 0 and 400 ms
+		a.startTimedMessage(0x7F0);
+		a.stopTimedMessage(0x7F0);
+		a.startTimedMessage(0x7F0);
+		Thread.sleep(600);
+		a.stopTimedMessage(0x7F0);
+		Thread.sleep(400);
+		assertEquals(3, drain(b));
+
 		assertEquals("Message with ID 0x123 doesn't exist",
 			assertThrows(Exception.class, () -> a.startTimedMessage(0x123)).getMessage());
 		assertEquals("Message with ID 0x123 doesn't exist",
@@ -109,8 +127,9 @@ public class PCANTest {
 	}
 
 	@Test
-	public void refusesZeroCountAndTimesOut() {
+	public void refusesBusyChannelZeroCountAndTimesOut() throws Exception {
 
+		assertThrows(IOException.class, new PCAN(TPCANHandle.PCAN_USBBUS1)::fopen);
 		assertThrows(IllegalArgumentException.class, () -> b.fread(0));
 		b.setTimeOut(200);
 		assertEquals("Timeout", assertThrows(IOException.class, () -> b.fread(1)).getMessage());

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -68,6 +70,15 @@ public class SerialTest {
 			}
 			assertTrue(b.isRxAvailable());
 			assertArrayEquals(new int[] { 4, 5, 6 }, b.fread(0));
+
+			int[] many = new int[40000];
+			Arrays.setAll(many, i -> i & 0xFF);
+			Future<?> sent = ForkJoinPool.commonPool().submit(() -> {
+				a.fwrite(many);
+				return null;
+			});
+			assertArrayEquals(many, b.fread(many.length));
+			sent.get();
 		}
 		finally {
 			a.fclose();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -24,6 +25,11 @@ public class USBTest {
 		assertArrayEquals(new int[] { 1, 44, 3 }, usb.fread(3));
 		usb.fwrite(200);
 		assertEquals(200, usb.fread());
+
+		int[] many = new int[40000];
+		Arrays.setAll(many, i -> i & 0xFF);
+		usb.fwrite(many);
+		assertArrayEquals(many, usb.fread(many.length));
 		usb.fclose();
 	}
 

@@ -88,10 +88,13 @@ public class VCICANTest {
 	}
 
 	@Test
-	public void reportsMissingDeviceAndTimeout() throws Exception {
+	public void reportsMissingDeviceNoCanSocketAndTimeout() throws Exception {
 
 		assertEquals("Device 'HW999999' not found",
 			assertThrows(IOException.class, new VCICAN("HW999999")::fopen).getMessage());
+		VCICAN noSocket = new VCICAN("HW000001", VCICAN.Baudrate.BAUDRATE_125K, (short) 1);
+		assertThrows(IOException.class, noSocket::fopen);
+		assertFalse(noSocket.isConnected());
 		b.setTimeOut(200);
 		assertThrows(IOException.class, () -> b.fread(1));
 	}
