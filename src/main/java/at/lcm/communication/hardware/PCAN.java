@@ -161,8 +161,7 @@ public class PCAN extends HwInterface
 	@Override
 	public void fwrite(int data2write) throws IOException
 	{
-		int[] tmp = { data2write };
-		fwrite(tmp);
+		fwrite(new int[] { data2write });
 	}
 	
 	/**
@@ -279,7 +278,7 @@ public class PCAN extends HwInterface
 			for (byte i = 0; i < diff; i++)
 			{
 				// Only the low 8 bits of each int are sent.
-				tmpData[i] = Integer.valueOf(data[sent + i]).byteValue();
+				tmpData[i] = (byte) data[sent + i];
 			}
 			byte mode;
 			if (isExtId)
@@ -370,9 +369,8 @@ public class PCAN extends HwInterface
 							tmpBuf[buffer.size() + i] = rcvMessage.getData()[i];
 						}
 						buffer.clear();
-						// Put remaining bytes of message into buffer
-						int start = curMsgLen - (curMsgLen - remaining); // read only remaining bytes
-						for (int i = start; i < curMsgLen; i++)
+						// Put the bytes of the message that were not read into buffer
+						for (int i = remaining; i < curMsgLen; i++)
 						{
 							buffer.add(rcvMessage.getData()[i]);
 						}
@@ -468,7 +466,7 @@ public class PCAN extends HwInterface
 		return timeout;
 	}
 
-	protected void checkRequirements() throws java.lang.Exception
+	protected void checkRequirements() throws Exception
 	{
 		// Loading the native library
 		System.loadLibrary("PCANBasic");
@@ -484,9 +482,9 @@ public class PCAN extends HwInterface
 	 * @note This method is not implemented
 	 */
 	@Override
-	public int getRxAvailable() throws java.lang.Exception
+	public int getRxAvailable() throws Exception
 	{
-		throw new java.lang.Exception("Not supported");
+		throw new Exception("Not supported");
 	}
 
 	/**
@@ -495,9 +493,9 @@ public class PCAN extends HwInterface
 	 * @note This method is not implemented
 	 */
 	@Override
-	public boolean isRxAvailable() throws java.lang.Exception
+	public boolean isRxAvailable() throws Exception
 	{
-		throw new java.lang.Exception("Not supported");
+		throw new Exception("Not supported");
 	}
 
 	/**
@@ -681,11 +679,6 @@ public class PCAN extends HwInterface
 		{
 			this.pcan = pcan;
 			this.delay = delay;
-			byte[] tmp = new byte[data.length];
-			for (int i = 0; i < tmp.length; i++)
-			{
-				tmp[i] = (byte)data[i];
-			}
 			msg = new CanMessage(id, data);
 			msg.setExtendedId(isExtendedId);
 			msg.setRTR(isRTR);
@@ -737,8 +730,7 @@ public class PCAN extends HwInterface
 		
 		private TPCANMsg getPCANMsg()
 		{
-			byte type;
-			type = TPCANMessageType.PCAN_MESSAGE_STANDARD.getValue();
+			byte type = TPCANMessageType.PCAN_MESSAGE_STANDARD.getValue();
 			if (msg.isExtendedId())
 			{
 				type = TPCANMessageType.PCAN_MESSAGE_EXTENDED.getValue();
@@ -748,8 +740,7 @@ public class PCAN extends HwInterface
 				type |= TPCANMessageType.PCAN_MESSAGE_RTR.getValue();
 			}
 			byte[] data = msg.getSignedData();
-			TPCANMsg msg = new TPCANMsg(this.msg.getId(), type, (byte)data.length, data);
-			return msg;
+			return new TPCANMsg(msg.getId(), type, (byte)data.length, data);
 		}
 	}
 }

@@ -596,22 +596,22 @@ public class Serial extends HwInterface {
 		while (xmlReader.getEventType() == XMLStreamReader.START_ELEMENT) {
 			// matches() takes a regular expression, but the element names contain no
 			// metacharacters, so this acts as an exact name comparison.
-			if (xmlReader.getLocalName().toString().matches(XML_BAUDRATE)) {
+			if (xmlReader.getLocalName().matches(XML_BAUDRATE)) {
 				xmlReader.next();
 				this.baudrate = Integer.valueOf(xmlReader.getText());
-			} else if (xmlReader.getLocalName().toString().matches(XML_DATABITS)) {
+			} else if (xmlReader.getLocalName().matches(XML_DATABITS)) {
 				xmlReader.next();
 				// The XML holds driver values, not the enum strings. A code with no matching
 				// constant leaves the field null, and non-numeric text throws
 				// NumberFormatException.
 				this.databits = Databits.fromDriverValue(Integer.valueOf(xmlReader.getText()));
-			} else if (xmlReader.getLocalName().toString().matches(XML_PARITY)) {
+			} else if (xmlReader.getLocalName().matches(XML_PARITY)) {
 				xmlReader.next();
 				this.parity = Parity.fromDriverValue(Integer.valueOf(xmlReader.getText()));
-			} else if (xmlReader.getLocalName().toString().matches(XML_STOPBITS)) {
+			} else if (xmlReader.getLocalName().matches(XML_STOPBITS)) {
 				xmlReader.next();
 				this.stopbits = Stopbits.fromDriverValue(Integer.valueOf(xmlReader.getText()));
-			} else if (xmlReader.getLocalName().toString().matches(XML_PORT)) {
+			} else if (xmlReader.getLocalName().matches(XML_PORT)) {
 				xmlReader.next();
 				String portName = xmlReader.getText();
 				try {
@@ -622,7 +622,7 @@ public class Serial extends HwInterface {
 				} catch (NumberFormatException e) {
 					this.portName = portName;
 				}
-			} else if (xmlReader.getLocalName().toString().matches(XML_FLOWCONTROL)) {
+			} else if (xmlReader.getLocalName().matches(XML_FLOWCONTROL)) {
 				xmlReader.next();
 				this.flowcontrol = FlowControl.fromDriverValue(Integer.valueOf(xmlReader.getText()));
 			}
@@ -948,10 +948,8 @@ public class Serial extends HwInterface {
 	 */
 	private static String getWindowsPortName(int portNumber) {
 
-		// Create port name
-		String portName = "COM" + Integer.toString(portNumber);
 		// No range check is made: 3 gives "COM3", and -1 gives "COM-1".
-		return portName;
+		return "COM" + Integer.toString(portNumber);
 	}
 
 	/**
@@ -1113,8 +1111,7 @@ public class Serial extends HwInterface {
 	public boolean isDSR() {
 		// Only meaningful while the port is open.
 		SerialPort port = (SerialPort) this.connection;
-		boolean isDSR = port.isDSR();
-		return isDSR;
+		return port.isDSR();
 	}
 
 	/**

@@ -193,9 +193,7 @@ public class TCPIP extends HwInterface
 	@Override
 	public int fread() throws IOException
 	{
-		int data = this.socket.getInputStream().read();
-
-		return data;
+		return this.socket.getInputStream().read();
 	}
 
 	/***************************************************************************
@@ -283,8 +281,7 @@ public class TCPIP extends HwInterface
 		// expected number of bytes received?
 		if (rcvBytes != noBytes)
 		{
-			IOException ioEx = new IOException("Timeout");
-			throw ioEx;
+			throw new IOException("Timeout");
 		}
 
 		// clone array values
@@ -347,9 +344,7 @@ public class TCPIP extends HwInterface
 	@Override
 	public int getRxAvailable() throws Exception
 	{
-		int rxBytesAvailable = this.socket.getInputStream().available();
-
-		return rxBytesAvailable;
+		return this.socket.getInputStream().available();
 	}
 
 	/***************************************************************************
@@ -361,8 +356,7 @@ public class TCPIP extends HwInterface
 	@Override
 	public boolean isRxAvailable() throws Exception
 	{
-		boolean isRxAvailable = (getRxAvailable() > 0) ? true : false;
-		return isRxAvailable;
+		return getRxAvailable() > 0;
 	}
 
 	/**

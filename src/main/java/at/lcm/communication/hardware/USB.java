@@ -413,14 +413,7 @@ public class USB extends HwInterface
     @Override
 	public boolean isRxAvailable() throws Exception
 	{
-		if (this.jd2xxHandle.getQueueStatus() > 0)
-		{
-			return true;
-		}
-		else
-		{
-			return false;
-		}
+		return this.jd2xxHandle.getQueueStatus() > 0;
 	}
 
     @Override
@@ -468,18 +461,15 @@ public class USB extends HwInterface
     @Override
 	public int fread() throws IOException
 	{
-		int tmpRcvData = 0;
 		try
 		{
-			tmpRcvData = this.ins.read();
+			return this.ins.read();
 		}
 		catch (IOException myEx)
 		{
 			// Every read error becomes "TimeOut", and the original exception is not attached.
 			throw new IOException("TimeOut");
 		}
-
-		return tmpRcvData;
 	}
 
     @Override
@@ -578,29 +568,29 @@ public class USB extends HwInterface
 		{
 			// matches() takes a regular expression, but these tag names hold no special
 			// characters, so this is an exact name match.
-			if (xmlReader.getLocalName().toString().matches(XML_BAUDRATE))
+			if (xmlReader.getLocalName().matches(XML_BAUDRATE))
 			{
 				// This moves to the text content. A non-numeric value makes Integer.valueOf throw
 				// NumberFormatException.
 				xmlReader.next();
 				this.baudrate = Integer.valueOf(xmlReader.getText());
 			}
-			else if (xmlReader.getLocalName().toString().matches(XML_DATABITS))
+			else if (xmlReader.getLocalName().matches(XML_DATABITS))
 			{
 				xmlReader.next();
 				this.databits = Databits.fromDriverValue(Integer.valueOf(xmlReader.getText()));
 			}
-			else if (xmlReader.getLocalName().toString().matches(XML_PARITY))
+			else if (xmlReader.getLocalName().matches(XML_PARITY))
 			{
 				xmlReader.next();
 				this.parity = Parity.fromDriverValue(Integer.valueOf(xmlReader.getText()));
 			}
-			else if (xmlReader.getLocalName().toString().matches(XML_STOPBITS))
+			else if (xmlReader.getLocalName().matches(XML_STOPBITS))
 			{
 				xmlReader.next();
 				this.stopbits = Stopbits.fromDriverValue(Integer.valueOf(xmlReader.getText()));
 			}
-			else if (xmlReader.getLocalName().toString().matches(XML_PORT))
+			else if (xmlReader.getLocalName().matches(XML_PORT))
 			{
 				xmlReader.next();
 				this.port = Integer.valueOf(xmlReader.getText());
@@ -742,13 +732,9 @@ public class USB extends HwInterface
 	 */
     public static int getConnectedDevices()
 	{
-		int noDevices;
-
 		// A separate handle, independent of any instance, is used only to count devices, and
 		// createDeviceInfoList's result is returned unchanged.
 		JD2XX handle = new JD2XX();
-		noDevices = handle.createDeviceInfoList();
-
-		return noDevices;
+		return handle.createDeviceInfoList();
 	}
 }

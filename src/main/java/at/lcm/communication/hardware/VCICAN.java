@@ -289,9 +289,7 @@ public class VCICAN extends HwInterface {
 	@Override
 	public void fwrite(final int data2write) throws IOException {
 
-		final int[] tmp = { data2write };
-
-		fwrite(tmp);
+		fwrite(new int[] { data2write });
 	}
 
 	/**
@@ -328,7 +326,7 @@ public class VCICAN extends HwInterface {
 			for (byte i = 0; i < diff; i++) {
 
 				// Only the low 8 bits are sent, so 0x1FF goes out as 0xFF.
-				tmpData[i] = Integer.valueOf(data[sent + i]).byteValue();
+				tmpData[i] = (byte) data[sent + i];
 			}
 
 			// compose the CAN message
@@ -470,13 +468,10 @@ public class VCICAN extends HwInterface {
 							// memory)
 							buffer.clear();
 
-							// start always equals remaining, so only the bytes this read did not
-							// take go back into the buffer. Example: remaining 3 and a message of
-							// 8 bytes give start 3, so bytes 3 to 7 (five bytes) are kept for the
-							// next read.
-							int start = msg.m_bDataLength - (msg.m_bDataLength - remaining);
-
-							for (int i = start; i < msg.m_bDataLength; i++) {
+							// Only the bytes this read did not take go back into the buffer. Example:
+							// remaining 3 and a message of 8 bytes keep bytes 3 to 7 (five bytes)
+							// for the next read.
+							for (int i = remaining; i < msg.m_bDataLength; i++) {
 
 								buffer.add(msg.m_abData[i]);
 							}
@@ -613,11 +608,9 @@ public class VCICAN extends HwInterface {
 	@Override
 	public int getRxAvailable() throws Exception {
 
-		int fillCount;
-
 		try {
 
-			fillCount = canMsgReader.GetFillCount();
+			return canMsgReader.GetFillCount();
 		}
 		catch (Throwable t) {
 
@@ -625,8 +618,6 @@ public class VCICAN extends HwInterface {
 
 			throw new Exception(t);
 		}
-
-		return fillCount;
 	}
 
 	/**
@@ -648,18 +639,7 @@ public class VCICAN extends HwInterface {
 			throw new Exception(t);
 		}
 
-		boolean isDataAvailable;
-
-		if (fillCount > 0) {
-
-			isDataAvailable = true;
-		}
-		else {
-
-			isDataAvailable = false;
-		}
-
-		return isDataAvailable;
+		return fillCount > 0;
 	}
 
 	/**
