@@ -280,15 +280,15 @@ public class PCAN extends HwInterface
 				// Only the low 8 bits of each int are sent.
 				tmpData[i] = (byte) data[sent + i];
 			}
-			byte mode;
+			byte type;
 			if (isExtId)
 			{
-				mode = TPCANMessageType.PCAN_MESSAGE_EXTENDED.getValue();
+				type = TPCANMessageType.PCAN_MESSAGE_EXTENDED.getValue();
 			} else
 			{
-				mode = TPCANMessageType.PCAN_MESSAGE_STANDARD.getValue();
+				type = TPCANMessageType.PCAN_MESSAGE_STANDARD.getValue();
 			}
-			TPCANMsg writeMsg = new TPCANMsg(id, mode, (byte) tmpData.length, tmpData);
+			TPCANMsg writeMsg = new TPCANMsg(id, type, (byte) tmpData.length, tmpData);
 			pcan.Write(channel, writeMsg);
 			sent += diff;
 		}

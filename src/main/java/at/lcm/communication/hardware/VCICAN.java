@@ -422,9 +422,9 @@ public class VCICAN extends HwInterface {
 			// The counter allows about timeout / 100 idle polls of 100 ms each, so 3000 gives 30
 			// sleeps. Every received message resets it, so the timeout limits the gap between
 			// messages, not the length of the whole read.
-			boolean isTxComplete = false;
+			boolean isTransferComplete = false;
 
-			while (!isTxComplete) {
+			while (!isTransferComplete) {
 
 				CanMessage msg = new CanMessage();
 
@@ -478,7 +478,7 @@ public class VCICAN extends HwInterface {
 
 							remaining = 0;
 
-							isTxComplete = true;
+							isTransferComplete = true;
 						}
 						else {
 
@@ -500,7 +500,7 @@ public class VCICAN extends HwInterface {
 
 						if (cntTimeout-- == 0) {
 
-							isTxComplete = true;
+							isTransferComplete = true;
 
 							/*
 							 * we couldn't receive all the data requested so give up now. the bytes
