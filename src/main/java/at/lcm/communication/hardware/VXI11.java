@@ -18,6 +18,7 @@ import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
 import org.acplt.oncrpc.OncRpcException;
+import org.acplt.oncrpc.OncRpcProtocols;
 
 /**
  * Hardware Class for the VXI-11 (Ethernet) hardware. It implements the methods
@@ -211,7 +212,7 @@ public class VXI11 extends HwInterface {
 			throw logger.throwing(new IOException("Already connected"));
 		}
 
-		client = new VXI11_DEVICE_CORE_Client(ip, 0x06);
+		client = new VXI11_DEVICE_CORE_Client(ip, OncRpcProtocols.ONCRPC_TCP);
 
 		// create the link parameters
 		Create_LinkParms createLinkParams = new Create_LinkParms();
