@@ -35,11 +35,6 @@ public class ICanControl {
 		filterList.add(new int[] { code, mask });
 	}
 
-	public void RemFilterIds(final int select, final int code, final int mask) {
-
-		filterList.removeIf(entry -> entry[0] == code && entry[1] == mask);
-	}
-
 	public void StartLine() {
 
 		isStarted = true;
